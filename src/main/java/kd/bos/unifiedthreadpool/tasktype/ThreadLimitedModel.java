@@ -1,0 +1,5 @@
+package kd.bos.unifiedthreadpool.tasktype;
+
+public enum ThreadLimitedModel {
+  NUMBER, RATE
+}
