@@ -106,4 +106,24 @@ public class ThreadPoolTest {
     assertNull(create("web", 1));
     System.clearProperty("unifiedthreadpool.webnode");
   }
+
+  @Test
+  public void taskTypesAddedFoundAndRemovedOnRunningPool() throws Exception {
+    ThreadExecutorService pool = create("types", 1, type("kept", LOW).setImmutable(true));
+
+    pool.addTaskType(new TaskType("t", LOW, ThreadLimitedModel.NUMBER, 2, 1));
+    pool.execute(gate::join, "t", null, null);
+    pool.execute(task, "t", null, null);
+    TaskType copy = pool.getTaskType("t");
+    assertEquals(2, copy.getThreadLimitedValue());
+    pool.removeTaskType("t");
+    assertSame(task, refused.get(0));
+    assertEquals("kept", pool.getAllTaskType().get(0).getName());
+    assertThrows(UnifiedThreadPoolException.class, () -> pool.removeTaskType("kept"));
+    pool.addTaskType(type("kept", HIGH));
+    assertEquals(LOW, pool.getTaskType("kept").getPriority());
+    pool.addTaskType(copy);
+    gate.complete(null);
+    get(run(pool, "t"));
+  }
 }

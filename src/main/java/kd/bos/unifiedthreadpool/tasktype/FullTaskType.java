@@ -162,6 +162,7 @@ public class FullTaskType extends TaskType {
             .setTaskQueueMaxSize(taskType.getTaskQueueMaxSize())
             .setLimitType(taskType.getThreadLimitedModel())
             .setImmutable(taskType.isImmutable());
+    type.threadLimitedValue = taskType.getThreadLimitedValue();
 
     // Under NUMBER the limit value must be an Integer, or the cast throws. Any other model parses
     // it as a float, for example "0.5" becomes 0.5f.
