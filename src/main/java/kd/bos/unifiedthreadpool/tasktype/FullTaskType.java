@@ -166,9 +166,7 @@ public class FullTaskType extends TaskType {
 
     // Under NUMBER the limit value must be an Integer, or the cast throws. Any other model parses
     // it as a float, for example "0.5" becomes 0.5f.
-    boolean isNum = ThreadLimitedModel.NUMBER == taskType.getThreadLimitedModel();
-
-    if (isNum) {
+    if (ThreadLimitedModel.NUMBER == taskType.getThreadLimitedModel()) {
       type.setMaxThreadNum((Integer) taskType.getThreadLimitedValue());
     } else {
       type.setMaxThreadRate(Float.parseFloat(String.valueOf(taskType.getThreadLimitedValue())));
@@ -269,15 +267,11 @@ public class FullTaskType extends TaskType {
 
   public long getExecuteAvgMilliTime() {
     // Integer division, e.g. 1000 ms over 3 tasks gives 333. With no executed tasks it returns 0.
-    long avg = getExecutedTotalCount() == 0 ? 0 : (executedTotalMilliTime.get() / getExecutedTotalCount());
-
-    return avg;
+    return getExecutedTotalCount() == 0 ? 0 : (executedTotalMilliTime.get() / getExecutedTotalCount());
   }
 
   public long getInQueueAvgMilliTime() {
     // Divided by the executed count, so tasks still waiting in the queue are not included.
-    long avg = getExecutedTotalCount() == 0 ? 0 : (inQueueTotalMilliTime.get() / getExecutedTotalCount());
-
-    return avg;
+    return getExecutedTotalCount() == 0 ? 0 : (inQueueTotalMilliTime.get() / getExecutedTotalCount());
   }
 }
