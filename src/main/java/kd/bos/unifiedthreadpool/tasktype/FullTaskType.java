@@ -17,7 +17,7 @@ public class FullTaskType extends TaskType {
   /**
    * Capacity starts at 1000 until setTaskQueueMaxSize resizes it.
    */
-  private VariableLinkedBlockingQueue<Runnable> taskQueue = new VariableLinkedBlockingQueue(1000);
+  private VariableLinkedBlockingQueue<Runnable> taskQueue = new VariableLinkedBlockingQueue<>(1000);
   private volatile AtomicLong executedTotalCount = new AtomicLong(0L);
   private volatile AtomicLong rejectedTotalCount = new AtomicLong(0L);
   private volatile AtomicLong executedTotalMilliTime = new AtomicLong(0L);
@@ -33,13 +33,13 @@ public class FullTaskType extends TaskType {
   private Priority priority;
 
   // Marks the current thread as running a task taken from the queue
-  private static ThreadLocal<Boolean> formQueue = new ThreadLocal<Boolean>();
+  private static ThreadLocal<Boolean> fromQueue = new ThreadLocal<Boolean>();
   private FullTaskType() {
 
   }
 
   public boolean isFromQueue() {
-    Boolean b = formQueue.get();
+    Boolean b = fromQueue.get();
 
     return b == null ? false : b.booleanValue();
   }
@@ -49,11 +49,11 @@ public class FullTaskType extends TaskType {
    * so it should be cleared with removeQueueTag.
    */
   public void setQueueTag() {
-    formQueue.set(true);
+    fromQueue.set(true);
   }
 
   public void removeQueueTag() {
-    formQueue.remove();
+    fromQueue.remove();
   }
 
   public boolean isDeleted() {
