@@ -33,7 +33,7 @@ public class ThreadPoolFactory {
     AssertWithLog.isNotEmptyWithException(region, "region can't be empty!");
     AssertWithLog
         .isNotEmptyWithException(threadPoolName, "threadPoolName can't be empty!");
-    AssertWithLog.isNullWithException(threadPoolStrategy, "threadPoolStrategy can't be null!");
+    AssertWithLog.isNotNullWithException(threadPoolStrategy, "threadPoolStrategy can't be null!");
 
     // The region must be registered in configuration before any pool can be created in it.
     boolean registered = ConfigReader.validate(region, threadPoolName);
@@ -53,16 +53,16 @@ public class ThreadPoolFactory {
 
     // Only strategies from ThreadPoolStrategyFactory pass this cast; any other implementation
     // throws ClassCastException.
-    ThreadPoolStrategyImpl sta = (ThreadPoolStrategyImpl) threadPoolStrategy;
+    ThreadPoolStrategyImpl strategy = (ThreadPoolStrategyImpl) threadPoolStrategy;
     // Region and name are set before validate() and before the executor is built from this
     // strategy.
-    sta.setRegion(region);
-    sta.setPoolName(threadPoolName);
+    strategy.setRegion(region);
+    strategy.setPoolName(threadPoolName);
 
-    sta.validate();
+    strategy.validate();
 
     ThreadPoolExecutor executor = new ThreadPoolExecutor(region, threadPoolName,
-        sta);
+        strategy);
     executor.setDescription(ConfigReader.getRegionDes(region));
     // The wrapper, not the raw executor, is what gets registered and handed to callers.
     ThreadPoolExecutorWrap wrap = ThreadPoolExecutorWrap.wrap(executor);

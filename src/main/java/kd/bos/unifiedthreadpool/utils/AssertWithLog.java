@@ -10,10 +10,10 @@ public class AssertWithLog {
   private static Logger logger = LoggerFactory.getLogger(AssertWithLog.class);
 
   public static void isNotEmptyWithException(String value, String message) {
-    isNullWithException(value == null || value.isEmpty() ? null : value, message);
+    isNotNullWithException(value == null || value.isEmpty() ? null : value, message);
   }
 
-  public static void isNullWithException(Object value, String message) {
+  public static void isNotNullWithException(Object value, String message) {
     if (value == null) {
       logger.error(message);
       throw new UnifiedThreadPoolException(PoolErrorCode.ILLEGAL_ARGUMENT, message);
