@@ -21,7 +21,7 @@ public interface ThreadPoolStrategy {
 
   ThreadPoolStrategy setRejectedExecutionHandler(PoolRejectedExecutionHandler handler);
 
-  ThreadPoolStrategy register(List<TaskType> taskType);
+  ThreadPoolStrategy register(List<TaskType> taskTypes);
 
   ThreadPoolStrategy register(TaskType taskType);
 

@@ -52,8 +52,8 @@ public class ThreadPoolStrategyImpl implements ThreadPoolStrategy {
     return this;
   }
 
-  public ThreadPoolStrategyImpl register(List<TaskType> taskType) {
-    taskTypes.addAll(taskType);
+  public ThreadPoolStrategyImpl register(List<TaskType> taskTypes) {
+    this.taskTypes.addAll(taskTypes);
 
     return this;
   }
